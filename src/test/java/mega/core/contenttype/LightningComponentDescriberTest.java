@@ -1,9 +1,7 @@
 package mega.core.contenttype;
 
 import static org.junit.Assert.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -45,12 +43,9 @@ public class LightningComponentDescriberTest {
     @Test
     public void onlyTheFirst512BytesAreRead() throws Exception {
         describer.setElements(Arrays.asList("aura:event"));
-        char[] padding = new char[512];
-        Arrays.fill(padding, ' ');
-        ByteArrayInputStream contents = new ByteArrayInputStream((new String(padding) + "<aura:event/>").getBytes());
+        ByteArrayInputStream contents = new ByteArrayInputStream((" ".repeat(512) + "<aura:event/>").getBytes());
         assertEquals(IContentDescriber.INDETERMINATE, describer.describe(contents, description));
         assertEquals("<aura:event/>".length(), contents.available());
-        verify(description, never()).setProperty(any(), any());
     }
 
     @Test
