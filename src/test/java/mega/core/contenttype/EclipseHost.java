@@ -24,8 +24,7 @@ public class EclipseHost {
     public static void main(String[] files) throws Exception {
         String storage = Files.createTempDirectory("equinox").toString();
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
-                Constants.FRAMEWORK_STORAGE, storage, "osgi.instance.area", storage, // the log goes there
-                Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+                Constants.FRAMEWORK_STORAGE, storage, "osgi.instance.area", storage)); // the log goes there too
         framework.start();
         try {
             List<Bundle> bundles = new ArrayList<Bundle>();
