@@ -125,7 +125,11 @@ public class LightningComponentDescriber implements ITextContentDescriber, IExec
      */
     private int describeInternal(Reader reader, IContentDescription description) throws IOException {
         char[] charBuffer = new char[MAX_BYTES_TO_READ];
-        reader.read(charBuffer, 0, MAX_BYTES_TO_READ);
+        int read = 0;
+        int count;
+        while (read < MAX_BYTES_TO_READ && (count = reader.read(charBuffer, read, MAX_BYTES_TO_READ - read)) != -1) {
+            read += count;
+        }
         String content = new String(charBuffer);
         for (String element : elements) {
             // The first element in list order that occurs wins and becomes FORMAT, so

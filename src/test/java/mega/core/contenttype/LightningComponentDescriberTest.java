@@ -8,6 +8,8 @@ import static org.mockito.Mockito.when;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.util.Arrays;
 
@@ -67,5 +69,13 @@ public class LightningComponentDescriberTest {
         assertEquals(IContentDescriber.VALID, describer.describe(new StringReader("<aura:application/>"), description));
         verify(description).setProperty(LightningComponentDescriber.FORMAT, "aura:application");
         assertEquals(IContentDescriber.INDETERMINATE, describer.describe(new StringReader("<div/>"), null));
+    }
+
+    @Test
+    public void elementSplitAcrossShortReadsIsFound() throws Exception {
+        describer.setElements(Arrays.asList("aura:event"));
+        InputStream chunked = new SequenceInputStream(new ByteArrayInputStream("<aura:".getBytes()),
+                new ByteArrayInputStream("event/>".getBytes()));
+        assertEquals(IContentDescriber.VALID, describer.describe(new InputStreamReader(chunked), description));
     }
 }
