@@ -68,10 +68,8 @@ public class LightningComponentDescriber implements ITextContentDescriber, IExec
             // "element" add their "value" to the list.
             IConfigurationElement describerElement = config.getChildren("describer")[0]; //$NON-NLS-1$
             IConfigurationElement[] params = describerElement.getChildren("parameter"); //$NON-NLS-1$
-            String pname = null;
             for (int i = 0; i < params.length; i++) {// Iterate over xml parameters
-                pname = params[i].getAttribute("name");
-                if (ELEMENT_TO_FIND.equals(pname)) {// only if parameter is of type element
+                if (ELEMENT_TO_FIND.equals(params[i].getAttribute("name"))) {// only if parameter is of type element
                     elements.add(params[i].getAttribute("value"));
                 }
             }
@@ -155,10 +153,7 @@ public class LightningComponentDescriber implements ITextContentDescriber, IExec
     private boolean isSupported(IContentDescription description) {
         // A null description yields false, so the content is always read.
         if (description != null) {
-            String format = (String) description
-                    .getProperty(LightningComponentDescriber.FORMAT);
-
-            if (format != null) {
+            if (description.getProperty(LightningComponentDescriber.FORMAT) != null) {
                 return true;
             } else {
                 return false;
